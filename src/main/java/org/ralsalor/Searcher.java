@@ -273,16 +273,15 @@ public class Searcher {
 	}
 	
 	/**
-	 * Waits a random time in [minSeconds, maxSeconds) before each request. The value goes straight
-	 * to Thread.sleep, which counts milliseconds. maxSeconds must exceed minSeconds, or nextInt
-	 * throws. An interrupt just ends the wait.
+	 * Waits a random time in [minSeconds, maxSeconds) seconds before each request. maxSeconds must
+	 * exceed minSeconds, or nextInt throws. An interrupt just ends the wait.
 	 */
 	public void doRandomDelay() {
 		if (isUseRandomDelay()) {
 			int range = maxSeconds - minSeconds;
 			long sleep = rand.nextInt(range) + minSeconds;
 			try {
-				Thread.sleep(sleep);
+				Thread.sleep(sleep * 1000);
 			} catch (InterruptedException e) {
 			}
 		}

@@ -1,0 +1,5 @@
+package org.ralsalor;
+
+public enum Attribute {
+	NEEDS_MAINTENANCE
+}
