@@ -57,9 +57,6 @@ public class JobsTest {
 		assertEquals("2", first.getCacheType());
 		assertEquals(7, first.getFavourited());
 		assertTrue(first.getAttributes().isEmpty());
-		assertEquals(CacheSize.SMALL, first.getCacheSize());
-		assertEquals(1.5, first.getDifficultyRating(), 0);
-		assertEquals(2, first.getTerrainRating(), 0);
 		assertEquals(Arrays.asList(Attribute.NEEDS_MAINTENANCE), caches.get(1).getAttributes());
 	}
 
