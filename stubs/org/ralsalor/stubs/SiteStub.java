@@ -124,6 +124,9 @@ public class SiteStub {
 			}
 			rows.sort(Comparator.comparingDouble(c -> miles(lat, lon, c)));
 		}
+		if (rows.isEmpty()) {
+			return "<p>No caches found.</p>";
+		}
 		int pages = Math.max(1, (rows.size() + PAGE_SIZE - 1) / PAGE_SIZE);
 		int page = NEXT_PAGE.equals(q.get("__EVENTTARGET")) ? Integer.parseInt(q.get("__VIEWSTATE")) + 1 : 1;
 		StringBuilder html = new StringBuilder(viewState(Integer.toString(page)));

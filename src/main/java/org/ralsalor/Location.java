@@ -43,6 +43,10 @@ public class Location {
 			this.value = value;
 		}
 
+		public double getValue() {
+			return value;
+		}
+
 		public int getDegree() {
 			return (int) value;
 		}

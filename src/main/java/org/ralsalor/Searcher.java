@@ -1,6 +1,8 @@
 package org.ralsalor;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -110,7 +112,7 @@ public class Searcher {
 				}
 			}
 		} catch (JSONException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 
 		return res;
@@ -128,7 +130,7 @@ public class Searcher {
 		String queryString = "http://www.geocaching.com/seek/nearest.aspx?lat_ns=";
 		// The sign travels in lat_ns/long_ew as "1" or "-1", so the degree field is sent as an
 		// absolute value.
-		if (loc.getLatitude().getDegree() < 0) {
+		if (loc.getLatitude().getValue() < 0) {
 			queryString += "-";
 		}
 		queryString += "1&lat_h=";
@@ -136,7 +138,7 @@ public class Searcher {
 		queryString += "&lat_mmss=";
 		queryString += loc.getLatitude().getMinuesWithFractions();
 		queryString += "&long_ew=";
-		if (loc.getLongitude().getDegree() < 0) {
+		if (loc.getLongitude().getValue() < 0) {
 			queryString += "-";
 		}
 		queryString += "1&long_h=";
@@ -199,6 +201,9 @@ public class Searcher {
 				.getContent(
 						"<table class=\"SearchResultsTable Table\">",
 						"</table>", content);
+		if (resultTable == null) {
+			return;
+		}
 
 		List<String> tableRows = HtmlParser.getAllInstances("<tr class=",
 				"</tr>", resultTable);
@@ -228,7 +233,7 @@ public class Searcher {
 				// Details read like "by Owner | CODE | ...". The owner comes before the first pipe
 				// and the code after it.
 				String[] detail = details.split("\\|");
-				c.setOwner(new Cacher(detail[0].trim().replace("by ", "")));
+				c.setOwner(new Cacher(detail[0].trim().replaceFirst("by ", "")));
 				c.setCacheCode(detail[1].trim());
 				
 				String attributeCell = tds.get(6);
@@ -257,7 +262,7 @@ public class Searcher {
 		ArrayList<Cache> res = new ArrayList<Cache>();
 		String queryString = "http://www.geocaching.com/seek/nearest.aspx?u=";
 		String queryEnd = "&submit4=Go";
-		String query = queryString + owner.getName() + queryEnd;
+		String query = queryString + URLEncoder.encode(owner.getName(), StandardCharsets.UTF_8) + queryEnd;
 		doSearch(res, query);
 		return res;
 	}
@@ -267,7 +272,7 @@ public class Searcher {
 		ArrayList<Cache> res = new ArrayList<Cache>();
 		String queryString = "http://www.geocaching.com/seek/nearest.aspx?ul=";
 		String queryEnd = "&submit4=Go";
-		String query = queryString + finder.getName() + queryEnd;
+		String query = queryString + URLEncoder.encode(finder.getName(), StandardCharsets.UTF_8) + queryEnd;
 		doSearch(res, query);
 		return res;
 	}

@@ -58,12 +58,19 @@ public class JobsTest {
 		assertEquals(7, first.getFavourited());
 		assertTrue(first.getAttributes().isEmpty());
 		assertEquals(Arrays.asList(Attribute.NEEDS_MAINTENANCE), caches.get(1).getAttributes());
+		// West of Greenwich by less than a degree
+		assertEquals(Arrays.asList("GC1C01"),
+				codes(new Searcher(login).findCachesCloseTo(new Location(51.45, -0.3), 3)));
 	}
 
 	@Test
 	public void ownerSearchFindsTheOwnersCaches() throws Exception {
 		assertEquals(Arrays.asList("GC1A01", "GC1A03", "GC1A08", "GC1B01"),
 				codes(new Searcher(login).findCachesOwnedBy(new Cacher("bob"))));
+		List<Cache> pair = new Searcher(login).findCachesOwnedBy(new Cacher("Toby & Sara"));
+		assertEquals(Arrays.asList("GC1C01"), codes(pair));
+		assertEquals("Toby & Sara", pair.get(0).getOwner().getName());
+		assertTrue(new Searcher(login).findCachesOwnedBy(new Cacher("nobody")).isEmpty());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package org.ralsalor.util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -9,7 +10,7 @@ import java.util.regex.Pattern;
 public class HtmlParser {
 	
 	/**
-	 * Returns the text between the first start and the next stop, or null when start is absent.
+	 * Returns the text between the first start and the next stop, or null when either is absent.
 	 */
 	public static String getContent(String start, String stop, String content) {
 		return getContent(start, stop, content, 0);
@@ -22,10 +23,10 @@ public class HtmlParser {
 			return null;
 		}
 		beginIndex += start.length();
-		// A missing stop makes endIndex -1, so substring throws instead of returning null.
 		int endIndex = content.indexOf(stop, beginIndex);
 		if (beginIndex < 0 || endIndex < beginIndex) {
 			System.out.println("Incorrect index!");
+			return null;
 		}
 		return content.substring(beginIndex, endIndex);
 	}
@@ -68,9 +69,9 @@ public class HtmlParser {
 	}
 	
 	public static String convertHtmlChar(String input) {
-		HashMap<String, String> replace = new HashMap<String, String>();
+		// In insertion order, with "&amp;" last, so that "&amp;quot;" gives "&quot;" and not a quote.
+		HashMap<String, String> replace = new LinkedHashMap<String, String>();
 		replace.put("&quot;", "\"");
-		replace.put("&amp;", "&");
 		
 		// The dot takes the character after "&#", either an x or the first digit. For example,
 		// "&#x41;" is parsed as hex 41 and "&#65;" as decimal 65, and both give "A".
@@ -89,6 +90,7 @@ public class HtmlParser {
 				replace.put(match, replacement);
 			}
 		}
+		replace.put("&amp;", "&");
 		for (String key : replace.keySet()) {
 			String replacement = replace.get(key);
 			input = input.replace(key, replacement);

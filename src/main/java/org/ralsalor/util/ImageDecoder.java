@@ -28,8 +28,8 @@ public class ImageDecoder {
 
 	private static final long IMAGE_TIMEOUT_MILLIS = 150 * 1000;
 	private HashMap<String, ImageEntry> entries = new HashMap<String, ImageEntry>();
-	private List<TopMatchEntry> topEntries;
-	private List<BottomMatchEntry> bottomEntries;
+	private List<TopMatchEntry> topEntries = new ArrayList<TopMatchEntry>();
+	private List<BottomMatchEntry> bottomEntries = new ArrayList<BottomMatchEntry>();
 
 	public ImageDecoder() {
 		initializeValues();
@@ -38,17 +38,17 @@ public class ImageDecoder {
 	@SuppressWarnings("unchecked")
 	private void initializeValues() {
 		// The classpath resource is tried first, then a file in the working directory. If loading
-		// fails, both lists stay null and later lookups throw NullPointerException.
+		// fails, both lists stay empty and are learned from scratch.
 		try {
 			InputStream is = getClass().getResourceAsStream(DB_NAME);
 			if (is == null) {
 				is = new FileInputStream(DB_NAME);
 			}
-			ObjectInputStream ois = new ObjectInputStream(is);
-			// The read order must match saveEntries: the bottom list first, then the top list.
-			this.bottomEntries = (List<BottomMatchEntry>) ois.readObject();
-			this.topEntries = (List<TopMatchEntry>) ois.readObject();
-			ois.close();
+			try (InputStream in = is; ObjectInputStream ois = new ObjectInputStream(in)) {
+				// The read order must match saveEntries: the bottom list first, then the top list.
+				this.bottomEntries = (List<BottomMatchEntry>) ois.readObject();
+				this.topEntries = (List<TopMatchEntry>) ois.readObject();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
@@ -61,12 +61,10 @@ public class ImageDecoder {
 	 * classpath.
 	 */
 	private void saveEntries() {
-		try {
-			ObjectOutputStream oos = new ObjectOutputStream(
-					new FileOutputStream(DB_NAME));
+		try (FileOutputStream out = new FileOutputStream(DB_NAME);
+				ObjectOutputStream oos = new ObjectOutputStream(out)) {
 			oos.writeObject(bottomEntries);
 			oos.writeObject(topEntries);
-			oos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
