@@ -86,10 +86,10 @@ public class JobsTest {
 		assertEquals("Bread & Butter", caches.get(0).getName());
 		assertEquals("Tile Museum", caches.get(1).getName());
 		double pixel = 360.0 / (256 << 14);
-		assertEquals(38.7212, degrees(caches.get(0).getLocation().getLatitude()), pixel);
-		assertEquals(-9.1388, degrees(caches.get(0).getLocation().getLongitude()), pixel);
-		assertEquals(38.7330, degrees(caches.get(1).getLocation().getLatitude()), pixel);
-		assertEquals(-9.1300, degrees(caches.get(1).getLocation().getLongitude()), pixel);
+		assertEquals(38.7212, caches.get(0).getLocation().getLatitude().getValue(), pixel);
+		assertEquals(-9.1388, caches.get(0).getLocation().getLongitude().getValue(), pixel);
+		assertEquals(38.7330, caches.get(1).getLocation().getLatitude().getValue(), pixel);
+		assertEquals(-9.1300, caches.get(1).getLocation().getLongitude().getValue(), pixel);
 	}
 
 	@Test
@@ -169,9 +169,5 @@ public class JobsTest {
 			res.add(c.getCacheCode());
 		}
 		return res;
-	}
-
-	private static double degrees(Location.Coordinate c) {
-		return c.getDegree() + Math.signum(c.getDegree()) * c.getMinuesWithFractions() / 60;
 	}
 }
