@@ -27,7 +27,7 @@ public class Searcher {
 	private Login login;
 	private int minSeconds;
 	private int maxSeconds;
-	private boolean useRandomdelay;
+	private boolean useRandomDelay;
 	private Random rand;
 	
 	private ImageDecoder imageDecoder;
@@ -307,11 +307,11 @@ public class Searcher {
 		if (b && rand == null) {
 			rand = new Random();
 		}
-		useRandomdelay = b;
+		useRandomDelay = b;
 	}
 	
 	public boolean isUseRandomDelay() {
-		return useRandomdelay;
+		return useRandomDelay;
 	}
 	
 }
