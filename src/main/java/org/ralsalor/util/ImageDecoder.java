@@ -91,12 +91,12 @@ public class ImageDecoder {
 				int[] top = new int[pixelCount / 2];
 				int[] bottom = new int[pixelCount / 2];
 
-				int nuHeight = image.getHeight() / 2;
-				for (int y = 0; y < nuHeight; y++) {
+				int halfHeight = image.getHeight() / 2;
+				for (int y = 0; y < halfHeight; y++) {
 					for (int x = 0; x < image.getWidth(); x++) {
 						int offset = y * image.getWidth() + x;
 						top[offset] = image.getRGB(x, y);
-						bottom[offset] = image.getRGB(x, y + nuHeight);
+						bottom[offset] = image.getRGB(x, y + halfHeight);
 					}
 				}
 
