@@ -51,7 +51,7 @@ public class Location {
 			return (int) value;
 		}
 
-		public double getMinuesWithFractions() {
+		public double getMinutesWithFractions() {
 			return Math.abs(value - getDegree()) * 60;
 		}
 	}

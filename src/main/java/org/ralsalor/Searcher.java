@@ -136,7 +136,7 @@ public class Searcher {
 		queryString += "1&lat_h=";
 		queryString += Math.abs(loc.getLatitude().getDegree());
 		queryString += "&lat_mmss=";
-		queryString += loc.getLatitude().getMinuesWithFractions();
+		queryString += loc.getLatitude().getMinutesWithFractions();
 		queryString += "&long_ew=";
 		if (loc.getLongitude().getValue() < 0) {
 			queryString += "-";
@@ -144,7 +144,7 @@ public class Searcher {
 		queryString += "1&long_h=";
 		queryString += Math.abs(loc.getLongitude().getDegree());
 		queryString += "&long_mmss=";
-		queryString += loc.getLongitude().getMinuesWithFractions();
+		queryString += loc.getLongitude().getMinutesWithFractions();
 		queryString += "&dist=" + mileMaxDistance + "&submit8=Search";
 
 		doSearch(res, queryString);
