@@ -86,8 +86,7 @@ public class HtmlParser {
 				} else {
 					number = Integer.parseInt(match.substring(2, match.length() -1));
 				}
-				String replacement = new StringBuilder().append((char)number).toString();
-				replace.put(match, replacement);
+				replace.put(match, String.valueOf((char) number));
 			}
 		}
 		replace.put("&amp;", "&");
