@@ -17,9 +17,9 @@ import org.ralsalor.stubs.SiteStub;
 import org.ralsalor.util.ImageDecoder;
 
 /**
- * The library's jobs, run against the site's stand-in and its data in stubs/.
+ * Login, the searches and the decoder, run against the site's stand-in and its data in stubs/.
  */
-public class JobsTest {
+public class SearcherTest {
 
 	private static final Location LISBON = new Location(38.72, -9.14);
 	private static final String IMAGE = "http://www.geocaching.com/ImgGen/seek/CacheInfo.ashx?v=";
